@@ -1,0 +1,6 @@
+// Stand-in of the Bukkit API, only to build and run the plug-in here; it is left out of the plug-in jar.
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+}

@@ -1,0 +1,8 @@
+// Stand-in of the Bukkit API, only to build and run the plug-in here; it is left out of the plug-in jar.
+package org.bukkit.command;
+
+import java.util.List;
+
+public interface TabCompleter {
+    List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args);
+}

@@ -1,0 +1,5 @@
+// Stand-in of the Bukkit API, only to build and run the plug-in here; it is left out of the plug-in jar.
+package org.bukkit.event;
+
+public interface Listener {
+}

@@ -1,0 +1,10 @@
+// Stand-in of the Bukkit API, only to build and run the plug-in here; it is left out of the plug-in jar.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerQuitEvent extends PlayerEvent {
+    public PlayerQuitEvent(Player player) {
+        super(player);
+    }
+}
