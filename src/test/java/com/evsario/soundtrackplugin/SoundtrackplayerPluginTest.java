@@ -149,7 +149,7 @@ class SoundtrackplayerPluginTest {
         assertEquals("{\"globals\":{},\"players\":{}}", json().toString());
 
         assertTrue(run("soundtrackplugin stop Bob all").contains("\u00A7eStopped 0 soundtrack(s) for Bob."));
-        assertTrue(run("soundtrackplugin stop @a all").contains("\u00A7eStopped 0 global soundtrack(s) for @a."));
+        assertTrue(run("soundtrackplugin stop @a all").contains("\u00A7eStopped 0 global soundtrack(s) for @a. Modded clients reached: 0. Packets sent: 0."));
     }
 
     @Test
