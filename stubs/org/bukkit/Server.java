@@ -69,7 +69,7 @@ public final class Server {
         plugin = (JavaPlugin) Class.forName((String) description.get("main")).getDeclaredConstructor().newInstance();
         Object declared = description.get("commands");
         if (declared instanceof Map<?, ?> map) {
-            for (Object label : map.keySet()) commands.put(label.toString().toLowerCase(Locale.ROOT), new PluginCommand(label.toString(), plugin));
+            for (Object label : map.keySet()) commands.put(label.toString().toLowerCase(Locale.ROOT), new PluginCommand(plugin));
         }
         plugin.init(this, name, pluginsFolder.resolve(name).toFile(), logger(name));
         pluginManager.enablePlugin(plugin);

@@ -11,8 +11,7 @@ public final class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, JavaPlugin owner) {
-        super(name);
+    public PluginCommand(JavaPlugin owner) {
         this.owner = owner;
     }
 
