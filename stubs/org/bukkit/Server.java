@@ -88,7 +88,7 @@ public final class Server {
                 case "" -> { }
                 case "join" -> join(rest.trim());
                 case "quit" -> quit(online(rest.trim()));
-                case "op" -> players.computeIfAbsent(rest.trim().toLowerCase(Locale.ROOT), key -> new Player(this, rest.trim())).setOp(true);
+                case "op" -> player(rest.trim()).setOp(true);
                 case "send" -> {
                     String[] parts = rest.trim().split(" ", 3);
                     byte[] message = HexFormat.of().parseHex(parts.length > 2 ? parts[2].replace(" ", "") : "");
@@ -107,8 +107,13 @@ public final class Server {
         scheduler.tick();
     }
 
+    /** The player of that name, online or not; one the server has not seen yet is created. */
+    private Player player(String name) {
+        return players.computeIfAbsent(name.toLowerCase(Locale.ROOT), key -> new Player(this, name));
+    }
+
     private void join(String name) {
-        Player player = players.computeIfAbsent(name.toLowerCase(Locale.ROOT), key -> new Player(this, name));
+        Player player = player(name);
         player.setOnline(true);
         pluginManager.callEvent(new PlayerJoinEvent(player));
     }
@@ -126,7 +131,7 @@ public final class Server {
 
     private void dispatch(CommandSender sender, String commandLine) {
         String[] words = commandLine.trim().split("\\s+");
-        PluginCommand command = commands.get(words[0].toLowerCase(Locale.ROOT));
+        PluginCommand command = getPluginCommand(words[0]);
         if (command == null) sender.sendMessage("Unknown command");
         else command.execute(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
     }
@@ -140,7 +145,7 @@ public final class Server {
         }
         // A line ending in a space keeps an empty last word: the completions of the next word.
         String[] words = rest.split(" ", -1);
-        PluginCommand command = commands.get(words[0].toLowerCase(Locale.ROOT));
+        PluginCommand command = getPluginCommand(words[0]);
         if (command == null) out.println("Unknown command");
         else out.println(String.join(", ", command.tabComplete(sender, words[0], Arrays.copyOfRange(words, 1, words.length))));
     }
