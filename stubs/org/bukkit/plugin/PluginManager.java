@@ -1,5 +1,6 @@
 // Stand-in of the Bukkit API, only to build and run the plug-in here; it is left out of the plug-in jar.
-// Enables and disables the plug-in and passes events to its @EventHandler methods, found by reflection.
+// Enables and disables the plug-in, logging what they throw as a server does, and passes events
+// to its @EventHandler methods, found by reflection.
 package org.bukkit.plugin;
 
 import java.lang.reflect.InvocationTargetException;
@@ -44,13 +45,21 @@ public final class PluginManager {
     public void enablePlugin(JavaPlugin plugin) {
         if (plugin.isEnabled()) return;
         plugin.setEnabled(true);
-        plugin.onEnable();
+        try {
+            plugin.onEnable();
+        } catch (RuntimeException ex) {
+            plugin.getLogger().severe("Error occurred while enabling " + plugin.getName() + ": " + ex);
+        }
     }
 
     public void disablePlugin(JavaPlugin plugin) {
         if (!plugin.isEnabled()) return;
         plugin.setEnabled(false);
-        plugin.onDisable();
+        try {
+            plugin.onDisable();
+        } catch (RuntimeException ex) {
+            plugin.getLogger().severe("Error occurred while disabling " + plugin.getName() + ": " + ex);
+        }
         handlers.removeIf(handler -> handler.plugin() == plugin);
         server.getMessenger().unregisterIncomingPluginChannel(plugin);
         server.getMessenger().unregisterOutgoingPluginChannel(plugin);

@@ -228,7 +228,7 @@ public final class SoundtrackCommand implements CommandExecutor, TabCompleter {
     private float parseFloat(String raw, float min, float max, String name) {
         try {
             float value = Float.parseFloat(raw);
-            if (value < min || value > max) throw new NumberFormatException();
+            if (!(value >= min && value <= max)) throw new NumberFormatException();
             return value;
         } catch (NumberFormatException ex) {
             throw new IllegalArgumentException(name + " must be between " + min + " and " + max + ".");

@@ -1,5 +1,7 @@
 package com.evsario.soundtrackplugin;
 
+import com.google.gson.JsonParseException;
+
 import java.io.IOException;
 
 import org.bukkit.event.EventHandler;
@@ -20,10 +22,11 @@ public final class SoundtrackplayerPlugin extends JavaPlugin implements Listener
 
         try {
             store.load();
-        } catch (IOException ex) {
+        } catch (IOException | JsonParseException ex) {
             getLogger().severe("Could not load soundtracks.json: " + ex.getMessage());
             // A load failure disables the plugin rather than running, and later saving, with an
             // empty store in memory.
+            store = null;
             getServer().getPluginManager().disablePlugin(this);
             return;
         }
@@ -61,7 +64,7 @@ public final class SoundtrackplayerPlugin extends JavaPlugin implements Listener
             // Reloads the file on every join, so edits made to it while the server runs take
             // effect; a failure keeps the current in-memory state.
             store.load();
-        } catch (IOException ex) {
+        } catch (IOException | JsonParseException ex) {
             getLogger().warning("Could not reload soundtracks.json on player join: " + ex.getMessage());
         }
     }

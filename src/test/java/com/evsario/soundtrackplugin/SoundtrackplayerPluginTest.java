@@ -107,6 +107,14 @@ class SoundtrackplayerPluginTest {
         assertTrue(printed.contains("[SEVERE] [SoundtrackplayerPlugin] Could not load soundtracks.json"), printed);
         assertFalse(printed.contains("enabled."));
         assertTrue(run("soundtrackplugin play @a 1 minecraft:music.game").contains("plugin is disabled"));
+
+        String malformed = "{\"globals\":{\"1\":{\"name\":\"1\",\"sound\":\"minecraft:music.game\"}},";
+        Files.delete(plugins.resolve("SoundtrackplayerPlugin"));
+        Files.createDirectories(file().getParent());
+        Files.writeString(file(), malformed);
+        assertTrue(start().contains("[SEVERE] [SoundtrackplayerPlugin] Could not load soundtracks.json"));
+        server.stop();
+        assertEquals(malformed, Files.readString(file()));
     }
 
     @Test
@@ -221,6 +229,9 @@ class SoundtrackplayerPluginTest {
         Files.writeString(file(), "");
         run("join Bob");
         assertEquals(0L, decode(run("send Bob soundtrackplayer:hello 02"), "Bob <- soundtrackplayer:snapshot", "vv").get(1));
+
+        Files.writeString(file(), "{");
+        assertTrue(run("join Carol").contains("[WARNING] [SoundtrackplayerPlugin] Could not reload soundtracks.json on player join"));
     }
 
     @Test
