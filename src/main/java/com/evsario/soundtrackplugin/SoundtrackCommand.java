@@ -1,7 +1,6 @@
 package com.evsario.soundtrackplugin;
 
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -9,7 +8,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
-import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -292,8 +290,7 @@ public final class SoundtrackCommand implements CommandExecutor, TabCompleter {
         // Completion looks up only online players by exact name; an unknown or offline name yields
         // just the defaults.
         Player player = Bukkit.getPlayerExact(selector);
-        UUID uuid = player == null ? null : player.getUniqueId();
-        return uuid == null ? List.of() : plugin.getStore().personalNames(uuid);
+        return player == null ? List.of() : plugin.getStore().personalNames(player.getUniqueId());
     }
 
     private Collection<String> vanillaSounds() {
@@ -317,8 +314,7 @@ public final class SoundtrackCommand implements CommandExecutor, TabCompleter {
         if (sounds.isEmpty()) {
             for (Sound sound : Sound.values()) {
                 try {
-                    Method getKey = sound.getClass().getMethod("getKey");
-                    Object key = getKey.invoke(sound);
+                    Object key = sound.getClass().getMethod("getKey").invoke(sound);
                     if (key != null) {
                         sounds.add(key.toString());
                         continue;
